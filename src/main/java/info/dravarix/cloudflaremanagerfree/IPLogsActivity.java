@@ -26,6 +26,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import info.dravarix.cloudflaremanager.IPAddress;
+import info.dravarix.cloudflaremanager.MainActivity;
+import info.dravarix.cloudflaremanager.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
