@@ -139,9 +139,9 @@ public class AddDNSRecordActivity extends Activity implements AdapterView.OnItem
         			parent.getItemAtPosition(pos).toString().equals("CNAME") ||
         			parent.getItemAtPosition(pos).toString().equals("AAAA")) {
         		((TextView)findViewById(R.id.useCloudFlareHeaderTextViewAdd)).setVisibility
-        		(View.GONE);
+        		(View.VISIBLE);
             	((Switch)findViewById(R.id.useCloudFlareSwitchAdd)).setVisibility
-            	(View.GONE);
+            	(View.VISIBLE);
         	} else {
         		((TextView)findViewById(R.id.useCloudFlareHeaderTextViewAdd)).setVisibility
         		(View.GONE);
