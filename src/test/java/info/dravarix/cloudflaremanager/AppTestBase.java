@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -85,6 +88,19 @@ public abstract class AppTestBase {
         assertNotNull(item);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         settle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     /** Opens the activity that the given one started last, with the intent it was started with. */

@@ -43,8 +43,8 @@ public class IPLogsTest extends AppTestBase {
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
         assertEquals("IP ACCESS LOG (LAST 24 HOURS)", header(logs));
         assertEquals(3, list.getCount());
-        assertEquals("Hits: 16", MainActivityTest.row(list, 0, R.id.item_hitsTextView));
-        assertEquals("Threat", MainActivityTest.row(list, 1, R.id.item_classificationTextView));
+        assertEquals("Hits: 16", row(list, 0, R.id.item_hitsTextView));
+        assertEquals("Threat", row(list, 1, R.id.item_classificationTextView));
 
         menu(logs, R.id.action_time);
         pick(0);

@@ -24,10 +24,6 @@ public class RecordsTest extends AppTestBase {
         return next(main, AddDNSRecordActivity.class);
     }
 
-    static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         settle();

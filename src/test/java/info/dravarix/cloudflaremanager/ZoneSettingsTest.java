@@ -28,11 +28,6 @@ public class ZoneSettingsTest extends AppTestBase {
         return ((Switch) main.findViewById(id)).isChecked();
     }
 
-    static void click(android.app.Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
     @Test
     public void performanceSettingsLoadSaveAndReload() {
         MainActivity main = main();
@@ -114,16 +109,16 @@ public class ZoneSettingsTest extends AppTestBase {
         click(main, R.id.blacklistWhitelistButton);
         BlacklistWhitelistActivity lists = next(main, BlacklistWhitelistActivity.class);
 
-        RecordsTest.type(lists, R.id.whitelistIPEditText, "203.0.113.5");
+        type(lists, R.id.whitelistIPEditText, "203.0.113.5");
         click(lists, R.id.whitelistButton);
         assertEquals("203.0.113.5 added to whitelist successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) lists.findViewById(R.id.whitelistIPEditText)).getText().toString());
-        RecordsTest.type(lists, R.id.blacklistIPEditText, "2001:db8::99");
+        type(lists, R.id.blacklistIPEditText, "2001:db8::99");
         click(lists, R.id.blacklistButton);
         assertTrue(ApiStandIn.whitelist.contains("203.0.113.5"));
         assertTrue(ApiStandIn.blacklist.contains("2001:db8::99"));
 
-        RecordsTest.type(lists, R.id.removeIPEditText, "203.0.113.5");
+        type(lists, R.id.removeIPEditText, "203.0.113.5");
         click(lists, R.id.removeButton);
         assertEquals("203.0.113.5 removed from list successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(ApiStandIn.whitelist.isEmpty());
@@ -141,7 +136,7 @@ public class ZoneSettingsTest extends AppTestBase {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        RecordsTest.type(lists, R.id.blacklistIPEditText, "203.0.113.256");
+        type(lists, R.id.blacklistIPEditText, "203.0.113.256");
         click(lists, R.id.blacklistButton);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was an error proccessing IP 203.0.113.256"));
         assertEquals("203.0.113.256", ((TextView) lists.findViewById(R.id.blacklistIPEditText)).getText().toString());
