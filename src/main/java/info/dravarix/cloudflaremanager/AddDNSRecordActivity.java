@@ -228,11 +228,11 @@ public class AddDNSRecordActivity extends Activity implements AdapterView.OnItem
 			setUseCloudFlare = "";
 		}
 		
-		// Only MX records send a priority. The field's text is appended as typed, so an empty
+		// Only MX records send a priority. The field's text is encoded and appended, so an empty
 		// field sends "&prio=".
 		if (setRecordType.equals("MX")) {
-			setPriority = "&prio=" +
-					((EditText)findViewById(R.id.priorityEditTextAdd)).getText().toString();
+			setPriority = "&prio=" + Uri.encode(
+					((EditText)findViewById(R.id.priorityEditTextAdd)).getText().toString());
 		} else {
 			setPriority = "";
 		}
@@ -279,12 +279,12 @@ public class AddDNSRecordActivity extends Activity implements AdapterView.OnItem
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// Only name and content are passed through Uri.encode. Every other value is
+			// Free text and typed values are passed through Uri.encode. Every other value is
 			// concatenated as-is.
 			String https_url = "https://www.cloudflare.com/api_json.html?tkn="
-					+ apiKey + "&email=" + email + "&a=rec_new&z=" + domain
+					+ apiKey + "&email=" + Uri.encode(email) + "&a=rec_new&z=" + domain
 					+ "&type=" + setRecordType + "&name=" + Uri.encode(setName)
-					+ "&content=" + Uri.encode(setValue) + "&ttl=" + setTTL + setUseCloudFlare
+					+ "&content=" + Uri.encode(setValue) + "&ttl=" + Uri.encode(setTTL) + setUseCloudFlare
 					+ setPriority;
 			
 			URL url;
@@ -302,6 +302,8 @@ public class AddDNSRecordActivity extends Activity implements AdapterView.OnItem
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
+				reader.close();
+				con.disconnect();
 				String result = sb.toString();
 				
 				try {

@@ -200,7 +200,7 @@ public class BlacklistWhitelistActivity extends Activity {
         	// The domain is not part of this request. Only the action code and the encoded IP are
         	// sent.
         	String https_url = "https://www.cloudflare.com/api_json.html?tkn="
-					+ apiKey + "&email=" + email +
+					+ apiKey + "&email=" + Uri.encode(email) +
 					"&a=" + task + "&key=" + Uri.encode(ipAddress);
 			
 			URL url;
@@ -218,6 +218,8 @@ public class BlacklistWhitelistActivity extends Activity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
+				reader.close();
+				con.disconnect();
 				String result = sb.toString();
 				
 				try {

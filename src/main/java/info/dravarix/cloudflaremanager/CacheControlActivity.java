@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -76,7 +77,7 @@ public class CacheControlActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             // v=1 is the only value the purge action takes.
-            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email
+            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email)
                     + "&a=fpurge_ts&z=" + domain + "&v=1";
             try {
                 HttpsURLConnection con = (HttpsURLConnection) new URL(https_url).openConnection();
@@ -86,6 +87,8 @@ public class CacheControlActivity extends Activity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 try {
                     if (new JSONObject(sb.toString()).getString("result").equals("success")) {
                         success = true;

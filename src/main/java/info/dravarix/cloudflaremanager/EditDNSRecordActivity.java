@@ -275,7 +275,7 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 		if (setRecordType.equals("MX")) {
 			// The priority is only appended for MX. For example, a typed value of 10 gives
 			// "&prio=10".
-			setPriority = "&prio=" + ((EditText) findViewById(R.id.priorityEditText)).getText().toString();
+			setPriority = "&prio=" + Uri.encode(((EditText) findViewById(R.id.priorityEditText)).getText().toString());
 		}
 		else {
 			setPriority = "";
@@ -319,11 +319,11 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// The name and content are passed through Uri.encode because they are free text. The
+			// The e-mail, name, content, TTL and priority are passed through Uri.encode. The
 			// last two pieces already start with "&" or are empty. For example, an MX record with
 			// a 300 TTL and priority 10 ends in "&ttl=300&prio=10", while an A record with auto
 			// TTL and the switch on ends in "&ttl=1&service_mode=1".
-			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=rec_edit&z=" + domain + "&type=" + setRecordType + "&id=" + clickedDNSRecord.getID() + "&name=" + Uri.encode(setName) + "&content=" + Uri.encode(setValue) + "&ttl=" + setTTL + setUseCloudFlare + setPriority;
+			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=rec_edit&z=" + domain + "&type=" + setRecordType + "&id=" + clickedDNSRecord.getID() + "&name=" + Uri.encode(setName) + "&content=" + Uri.encode(setValue) + "&ttl=" + Uri.encode(setTTL) + setUseCloudFlare + setPriority;
 	        URL url;
 	        try {
 	            url = new URL(https_url);
@@ -337,6 +337,8 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 	                // them either way.
 	                sb.append(line + "\n");
 	            }
+	            reader.close();
+	            con.disconnect();
 	            String result = sb.toString();
 	            
 	            JSONObject jsonResult;

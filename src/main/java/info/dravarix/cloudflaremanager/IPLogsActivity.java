@@ -216,7 +216,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=ip_lkup&ip=" + clickedIPAddress;
+			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=ip_lkup&ip=" + clickedIPAddress;
 	        URL url;
 	        try {
 	            url = new URL(https_url);
@@ -228,6 +228,8 @@ public class IPLogsActivity extends ActionBarActivity {
 	            {
 	                sb.append(line + "\n");
 	            }
+	            reader.close();
+	            con.disconnect();
 	            String result = sb.toString();
 	            
 	            System.out.println(result);
@@ -240,7 +242,7 @@ public class IPLogsActivity extends ActionBarActivity {
 					jsonResult = new JSONObject(result);
 					JSONObject jsonResponse = jsonResult.getJSONObject("response");
 					// The response object is keyed by the IP address itself. If this step is never
-					// reached, threatScore stays null and the toast reads "null".
+					// reached, threatScore stays null and the toast reports an error.
 					threatScore = jsonResponse.getString(clickedIPAddress);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -260,7 +262,11 @@ public class IPLogsActivity extends ActionBarActivity {
 	    protected void onPostExecute(Void result) {
 	    	mProgressDialog4.dismiss();
 	    	
-	    	showToast("CloudFlare reported a threat score of: " + threatScore, 1);
+	    	if (threatScore == null) {
+	    		showToast("There was an error checking the threat score", 1);
+	    	} else {
+	    		showToast("CloudFlare reported a threat score of: " + threatScore, 1);
+	    	}
 	    }
 	}
 	
@@ -313,6 +319,13 @@ public class IPLogsActivity extends ActionBarActivity {
 	}
 	
 	private class IP extends AsyncTask<Void, Void, Void> {
+		/**
+		 * Filled off the UI thread and handed to ipList in onPostExecute, so the shown list never
+		 * changes under the adapter. loaded is set once every entry has been read.
+		 */
+		ArrayList<IPAddress> loadedIPs;
+		boolean loaded = false;
+		
 	    protected void onPreExecute() {
 	        super.onPreExecute();
 	        mProgressDialog = new ProgressDialog(IPLogsActivity.this);
@@ -327,7 +340,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... params) {
 			
 			// geo=1 is sent because every entry read below needs latitude and longitude.
-			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=zone_ips&geo=1&z=" + domain + "&hours=" + time;
+			String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=zone_ips&geo=1&z=" + domain + "&hours=" + time;
 	        URL url;
 	        try {
 	            url = new URL(https_url);
@@ -339,6 +352,8 @@ public class IPLogsActivity extends ActionBarActivity {
 	            {
 	                sb.append(line + "\n");
 	            }
+	            reader.close();
+	            con.disconnect();
 	            String result = sb.toString();
 	            
 	            System.out.println(result);
@@ -353,13 +368,14 @@ public class IPLogsActivity extends ActionBarActivity {
 					JSONArray jsonIPs = jsonResponse.getJSONArray("ips");
 					// The list is replaced before the loop. An entry missing a key throws and
 					// keeps only the entries parsed before it.
-					ipList = new ArrayList<IPAddress>();
+					loadedIPs = new ArrayList<IPAddress>();
 					for (int i = 0; i < jsonIPs.length(); i++) {
 						JSONObject object = jsonIPs.getJSONObject(i);
 						// All five keys are required on every entry. A missing one throws
 						// JSONException.
-						ipList.add(new IPAddress(object.getString("ip"), object.getString("classification"), object.getString("hits"), object.getString("latitude"), object.getString("longitude")));
+						loadedIPs.add(new IPAddress(object.getString("ip"), object.getString("classification"), object.getString("hits"), object.getString("latitude"), object.getString("longitude")));
 					}
+					loaded = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -377,6 +393,12 @@ public class IPLogsActivity extends ActionBarActivity {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	    	mProgressDialog.dismiss();
+	    	if (loadedIPs != null) {
+	    		ipList = loadedIPs;
+	    	}
+	    	if (!loaded) {
+	    		showToast("There was an error loading the IP logs", 1);
+	    	}
 	    	//The list is still unset when the first load failed.
 	    	if (ipList == null) {
 	    		ipList = new ArrayList<IPAddress>();

@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements PerformanceSettingsFragmen
 
         @Override
         protected Void doInBackground(Void... params) {
-            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + API_KEY + "&email=" + EMAIL
+            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + API_KEY + "&email=" + Uri.encode(EMAIL)
                     + "&a=rec_load_all&z=" + DOMAIN;
             try {
                 HttpsURLConnection con = (HttpsURLConnection) new URL(https_url).openConnection();
@@ -188,6 +188,8 @@ public class MainActivity extends Activity implements PerformanceSettingsFragmen
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 try {
                     JSONArray objs = new JSONObject(sb.toString()).getJSONObject("response")
                             .getJSONObject("recs").getJSONArray("objs");

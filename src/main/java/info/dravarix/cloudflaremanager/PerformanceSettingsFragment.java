@@ -326,6 +326,10 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
      * its own request.
      */
     private class saveSettings extends AsyncTask<Void, Void, Void> {
+        /**
+         * Set by POSTURL when any one of the requests fails.
+         */
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -348,23 +352,23 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
 
             if (((Switch) getView().findViewById(R.id.developmentModeSwitch)).isChecked()) {
                 // Development mode is sent as v=1 or v=0 from the switch's checked state.
-                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=devmode&v=1&z=" + domain);
+                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=1&z=" + domain);
             } else {
-                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=devmode&v=0&z=" + domain);
+                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=0&z=" + domain);
             }
 
 
             // Each setting is a separate request, sent in this order. The set* fields hold
             // whatever the spinners last reported through onItemSelected.
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=cache_lvl&v=" + setCacheLevel + "&z=" + domain);
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=async&v=" + setRocketLoader + "&z=" + domain);
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=minify&v=" + setMinification + "&z=" + domain);
+            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=cache_lvl&v=" + setCacheLevel + "&z=" + domain);
+            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=async&v=" + setRocketLoader + "&z=" + domain);
+            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=minify&v=" + setMinification + "&z=" + domain);
             return null;
         }
 
         /**
-         * Opens the address and reads the whole body. The body is not inspected, and errors are
-         * only printed, so the caller cannot tell whether a request failed.
+         * Opens the address and reads the whole body. An error, or a reply whose "result" is not
+         * "success", sets failed.
          */
         protected void POSTURL(String address) {
             String https_url = address;
@@ -379,25 +383,48 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
                 {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String result = sb.toString();
+                if (!new JSONObject(result).getString("result").equals("success")) {
+                    failed = true;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                failed = true;
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The activity is gone (rotated or closed), and the dialog's window with it.
+            if (getActivity() == null) {
+                return;
+            }
             // Close progressdialog
             mProgressDialog2.dismiss();
-            showToast("Settings saved successfully", 0);
+            if (failed) {
+                showToast("There was an error saving the settings", 1);
+            } else {
+                showToast("Settings saved successfully", 0);
+            }
         }
     }
     /**
      * Fetches the zone settings off the UI thread, then fills the widgets in onPostExecute.
      */
     private class getInfo extends AsyncTask<Void, Void, Void> {
+        /**
+         * Set once every value that the screen shows unguarded has been read.
+         */
+        boolean loaded = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -415,7 +442,7 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
         @Override
         protected Void doInBackground(Void... args) {
             // A single zone_settings request returns every value this screen shows.
-            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=zone_settings&z=" + domain;
+            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=zone_settings&z=" + domain;
             URL url;
             try {
                 url = new URL(https_url);
@@ -427,6 +454,8 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
                 {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String result = sb.toString();
                 try {
 
@@ -442,6 +471,9 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
                     expirationTTL = domainInfo.getString("exp_ttl");
                     cacheTTL = domainInfo.getString("cache_ttl");
                     minify = domainInfo.getString("minify");
+                    // lazy, spdy and img are shown inside catch-all blocks, so the load counts
+                    // without them.
+                    loaded = true;
                     // getString throws when a key is absent, so a missing key here also skips
                     // every assignment after it.
                     lazyLoad = domainInfo.getString("lazy");
@@ -461,8 +493,16 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
 
         @Override
         protected void onPostExecute(Void result) {
+            // The activity is gone (rotated or closed), and the dialog's window with it.
+            if (getActivity() == null) {
+                return;
+            }
             // Close progressdialog
             mProgressDialog.dismiss();
+            if (!loaded) {
+                showToast("There was an error loading the settings", 1);
+                return;
+            }
 
             String isPro = PrefUtils.getFromPrefs(getActivity(), "IS_PRO", "error");
             if (!isPro.equals("false")) {
@@ -471,8 +511,8 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
                 }
             }
 
-            // The fragment's view can be gone by the time the task finishes, for example after the
-            // activity is destroyed, so every widget update is guarded here.
+            // The fragment's view can be gone by the time the task finishes, for example after
+            // another screen replaced it, so every widget update is guarded here.
             if (getView() != null) {
                 ((Switch) getView().findViewById(R.id.SPDYSwitch)).setClickable(false);
                 ((Switch) getView().findViewById(R.id.lazyLoadSwitch)).setClickable(false);

@@ -252,6 +252,11 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
     private class getInfo extends AsyncTask<Void, Void, Void> {
         // Here, Void, Void, Void represents Type for param, progress, result
 
+        /**
+         * Set once every value that the screen shows unguarded has been read.
+         */
+        boolean loaded = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -273,7 +278,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         protected Void doInBackground(Void... params) {
             // a=zone_settings with z=domain. The reply carries the zone's settings in
             // response.result.objs.
-            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + email + "&a=zone_settings&z=" + domain;
+            String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=zone_settings&z=" + domain;
             URL url;
             try {
                 url = new URL(https_url);
@@ -284,6 +289,8 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String result = sb.toString();
                 JSONObject jsonObject;
                 try {
@@ -301,6 +308,9 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
                     browserIntegrityCheck = domainInfo.getString("bic");
                     hotlinkProtection = domainInfo.getString("hotlink");
                     securityLevel = domainInfo.getString("sec_lvl");
+                    // ssl and waf_profile are shown inside catch-all blocks, so the load counts
+                    // without them.
+                    loaded = true;
                     // ssl is later parsed as an integer and used directly as the SSL spinner
                     // position.
                     sslStatus = domainInfo.getString("ssl");
@@ -322,8 +332,16 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
          */
         @Override
         protected void onPostExecute(Void result) {
+            // The activity is gone (rotated or closed), and the dialog's window with it.
+            if (getActivity() == null) {
+                return;
+            }
             // Close progressdialog
             mProgressDialog.dismiss();
+            if (!loaded) {
+                showToast("There was an error loading the settings", 1);
+                return;
+            }
             // Disable the SSL and WAF spinners
             if (getView() != null) {
                 // The SSL and WAF spinners are display-only. Disabling the selected item view as
@@ -440,6 +458,11 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
     private class saveSettings extends AsyncTask<Void, Void, Void> {
         // Here, Void, Void, Void represents Type for param, progress, result
 
+        /**
+         * Set by POSTURL when the request fails.
+         */
+        boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -459,14 +482,14 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         protected Void doInBackground(Void... params) {
             // v is whatever the security level spinner last reported, e.g. position 3 sends
             // v=high.
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn="+apiKey+"&email="+email+"&a=sec_lvl&v="+setSecurityLevel+"&z="+domain);
+            POSTURL("https://www.cloudflare.com/api_json.html?tkn="+apiKey+"&email="+Uri.encode(email)+"&a=sec_lvl&v="+setSecurityLevel+"&z="+domain);
 
             return null;
         }
 
         /**
-         * The connection keeps its default request method. The response is read to the end, but
-         * its content does not affect what happens next.
+         * The connection keeps its default request method. The response is read to the end; an
+         * error, or a "result" other than "success", sets failed.
          */
         protected void POSTURL(String https_url) {
             URL url;
@@ -480,19 +503,37 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String result = sb.toString();
+                if (!new JSONObject(result).getString("result").equals("success")) {
+                    failed = true;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                failed = true;
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The activity is gone (rotated or closed), and the dialog's window with it.
+            if (getActivity() == null) {
+                return;
+            }
             // Close progressdialog
             mProgressDialog2.dismiss();
-            showToast("Settings saved successfully", 0);
+            if (failed) {
+                showToast("There was an error saving the settings", 1);
+            } else {
+                showToast("Settings saved successfully", 0);
+            }
         }
 
 

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -110,6 +111,11 @@ public class SettingsActivity extends PreferenceActivity{
     private class findDomains extends AsyncTask<Void, Void, Void> {
         // Here, Void, Void, Void represents Type for param, progress, result
 
+        /**
+         * Set once the whole zone list has been read.
+         */
+        boolean loaded = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -128,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity{
         @Override
         protected Void doInBackground(Void... params) {
             // zone_load_multi takes no zone parameter and lists every zone on the account.
-            String https_url = "https://www.cloudflare.com/api_json.html?tkn="+MainActivity.API_KEY+"&email="+MainActivity.EMAIL+"&a=zone_load_multi";
+            String https_url = "https://www.cloudflare.com/api_json.html?tkn="+MainActivity.API_KEY+"&email="+Uri.encode(MainActivity.EMAIL)+"&a=zone_load_multi";
             URL url;
             try {
                 url = new URL(https_url);
@@ -139,6 +145,8 @@ public class SettingsActivity extends PreferenceActivity{
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String result = sb.toString();
                 System.out.println(result);
                 JSONObject jsonObject;
@@ -158,6 +166,7 @@ public class SettingsActivity extends PreferenceActivity{
                         }
                         zonesNames.add(zone.getString("zone_name"));
                     }
+                    loaded = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -173,6 +182,9 @@ public class SettingsActivity extends PreferenceActivity{
         protected void onPostExecute(Void result) {
             // Close progressdialog
             mProgressDialog.dismiss();
+            if (!loaded) {
+                showToast("There was an error retrieving the domains", 1);
+            }
             // The lists were filled in doInBackground and are read here on the UI thread after it
             // has finished.
             ListPreference lp = (ListPreference) findPreference("DOMAIN_NAME");

@@ -306,7 +306,7 @@ public class IPLogsActivity extends ActionBarActivity {
         protected Void doInBackground(Void... params) {
 
             String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email="
-                    + email + "&a=ip_lkup&ip=" + clickedIPAddress;
+                    + Uri.encode(email) + "&a=ip_lkup&ip=" + clickedIPAddress;
             URL url;
             try {
 
@@ -318,6 +318,8 @@ public class IPLogsActivity extends ActionBarActivity {
                 while ((line = br.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                br.close();
+                con.disconnect();
                 String result = sb.toString();
                 System.out.println(result);
                 try {
@@ -347,7 +349,11 @@ public class IPLogsActivity extends ActionBarActivity {
         protected void onPostExecute(Void result) {
             mProgressDialog4.dismiss();
             // A length other than 0 selects the long toast.
-            showToast("CloudFlare reported a threat score of: " + threatScore, 1);
+            if (threatScore == null) {
+                showToast("There was an error checking the threat score", 1);
+            } else {
+                showToast("CloudFlare reported a threat score of: " + threatScore, 1);
+            }
 
         }
     }
@@ -397,6 +403,12 @@ public class IPLogsActivity extends ActionBarActivity {
      * Fetches the zone's IP list with geo data for the current `time` and rebuilds the list view.
      */
     private class IP extends AsyncTask<Void, Void, Void> {
+        /**
+         * Filled off the UI thread and handed to ipList in onPostExecute, so the shown list never
+         * changes under the adapter. loaded is set once every entry has been read.
+         */
+        ArrayList<IPAddress> loadedIPs;
+        boolean loaded = false;
 
         @Override
         protected void onPreExecute() {
@@ -415,7 +427,7 @@ public class IPLogsActivity extends ActionBarActivity {
 
 
             String https_url = "https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email="
-                    + email + "&a=zone_ips&geo=1&z=" + domain + "&hours=" + time;
+                    + Uri.encode(email) + "&a=zone_ips&geo=1&z=" + domain + "&hours=" + time;
             URL url;
             try {
 
@@ -428,6 +440,8 @@ public class IPLogsActivity extends ActionBarActivity {
                     // readLine drops line endings, so one newline is added back per line.
                     sb.append(line + "\n");
                 }
+                br.close();
+                con.disconnect();
                 String result = sb.toString();
                 System.out.println(result);
                 try {
@@ -439,7 +453,7 @@ public class IPLogsActivity extends ActionBarActivity {
                     JSONArray ips = response.getJSONArray("ips");
 
                     // looping through all IPs
-                    ipList = new ArrayList<IPAddress>();
+                    loadedIPs = new ArrayList<IPAddress>();
 
 
                     // A JSON error inside the loop stops it, leaving the entries added so far.
@@ -448,12 +462,13 @@ public class IPLogsActivity extends ActionBarActivity {
 
                         // All fields are read as strings, including hits and coordinates, and
                         // passed on unchanged.
-                        ipList.add(new IPAddress(ip.getString("ip"), ip.getString("classification"),
+                        loadedIPs.add(new IPAddress(ip.getString("ip"), ip.getString("classification"),
                                 ip.getString("hits"), ip.getString("latitude"), ip
                                 .getString
                                         ("longitude")));
 
                     }
+                    loaded = true;
 
 
                 } catch (JSONException e) {
@@ -473,6 +488,12 @@ public class IPLogsActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Void result) {
             mProgressDialog.dismiss();
+            if (loadedIPs != null) {
+                ipList = loadedIPs;
+            }
+            if (!loaded) {
+                showToast("There was an error loading the IP logs", 1);
+            }
             // the first load may have failed before any list was built
             if (ipList == null) {
                 ipList = new ArrayList<IPAddress>();

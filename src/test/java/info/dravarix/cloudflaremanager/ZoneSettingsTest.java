@@ -1,13 +1,17 @@
 package info.dravarix.cloudflaremanager;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiStandIn;
@@ -60,6 +64,45 @@ public class ZoneSettingsTest extends AppTestBase {
         assertEquals(2, position(main, R.id.cacheLevelSpinner));
         assertEquals(2, position(main, R.id.rocketLoaderSpinner));
         assertEquals(5, position(main, R.id.minificationSpinner));
+    }
+
+    @Test
+    public void aFailedLoadOrSaveOfEitherScreenIsReportedAsAnError() {
+        String key = ApiStandIn.key;
+        store("PREFS_LOGIN_API_KEY", "0000");
+        MainActivity main = main();
+        menu(main, R.id.action_performance);
+        assertEquals("There was an error loading the settings", ShadowToast.getTextOfLatestToast());
+        main.getFragmentManager().popBackStackImmediate();
+        menu(main, R.id.action_security);
+        assertEquals("There was an error loading the settings", ShadowToast.getTextOfLatestToast());
+        main.getFragmentManager().popBackStackImmediate();
+
+        store("PREFS_LOGIN_API_KEY", key);
+        main = main();
+        menu(main, R.id.action_performance);
+        // The key is revoked at the provider while the screen is open.
+        ApiStandIn.key = "revoked";
+        menu(main, R.id.action_save);
+        assertEquals("There was an error saving the settings", ShadowToast.getTextOfLatestToast());
+        ApiStandIn.key = key;
+        main.getFragmentManager().popBackStackImmediate();
+        menu(main, R.id.action_security);
+        ApiStandIn.key = "revoked";
+        click(main, R.id.updateButton);
+        assertEquals("There was an error saving the settings", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheActivityWhileSettingsLoadDoesNotCrash() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = open(controller);
+        menu(main, R.id.action_performance);
+        // The request runs at once, and its result waits on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        main.findViewById(R.id.refreshButton).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
