@@ -133,16 +133,16 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 		
 		//Set MX priority value
 		if (clickedDNSRecord.getType().equals("MX")) {
-			((TextView) findViewById(R.id.priorityHeaderTextView)).setVisibility(0);
-			((EditText) findViewById(R.id.priorityEditText)).setVisibility(0);
+			((TextView) findViewById(R.id.priorityHeaderTextView)).setVisibility(View.VISIBLE);
+			((EditText) findViewById(R.id.priorityEditText)).setVisibility(View.VISIBLE);
 			((EditText) findViewById(R.id.priorityEditText)).setText(clickedDNSRecord.getPriority());
 			
 		}
 		
 		//Display CloudFlare toggle if necessary
 		if (clickedDNSRecord.getType().equals("A") || clickedDNSRecord.getType().equals("CNAME") || clickedDNSRecord.getType().equals("AAAA")) {
-			((TextView) findViewById(R.id.useCloudFlareHeaderTextView)).setVisibility(0);
-			((Switch) findViewById(R.id.useCloudFlareSwitch)).setVisibility(0);
+			((TextView) findViewById(R.id.useCloudFlareHeaderTextView)).setVisibility(View.VISIBLE);
+			((Switch) findViewById(R.id.useCloudFlareSwitch)).setVisibility(View.VISIBLE);
 		}
 		
 		//Set default values for TTL.
@@ -181,8 +181,8 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 			// Only MX records carry a priority, so the priority field is hidden for every other
 			// type.
 			if (parent.getItemAtPosition(pos).toString().equals("MX")) {
-				((TextView) findViewById(R.id.priorityHeaderTextView)).setVisibility(0);
-				((EditText) findViewById(R.id.priorityEditText)).setVisibility(0);
+				((TextView) findViewById(R.id.priorityHeaderTextView)).setVisibility(View.VISIBLE);
+				((EditText) findViewById(R.id.priorityEditText)).setVisibility(View.VISIBLE);
 			}
 			else {
 				((TextView) findViewById(R.id.priorityHeaderTextView)).setVisibility(View.GONE);

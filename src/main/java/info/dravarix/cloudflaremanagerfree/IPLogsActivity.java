@@ -111,8 +111,7 @@ public class IPLogsActivity extends ActionBarActivity {
         //place the header title below the ad
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        // 3 is the value of RelativeLayout.BELOW, so this anchors the header under the ad view.
-        p.addRule(3, adView.getId());
+        p.addRule(RelativeLayout.BELOW, adView.getId());
 
         TextView tv = (TextView) findViewById(R.id.ipAccessLogHeaderTextView);
         tv.setLayoutParams(p);
