@@ -45,7 +45,7 @@ public class IPLogsActivity extends ActionBarActivity {
 	 * This is separate from mProgressDialog so that each task dismisses the dialog it showed
 	 * itself.
 	 */
-	ProgressDialog mProgressDialog4;
+	ProgressDialog mThreatScoreProgressDialog;
 	
 	String apiKey;
 	String email;
@@ -205,12 +205,12 @@ public class IPLogsActivity extends ActionBarActivity {
 		
 	    protected void onPreExecute() {
 	        super.onPreExecute();
-	        mProgressDialog4 = new ProgressDialog(IPLogsActivity.this);
-			mProgressDialog4.setMessage("Checking threat score...");
-			mProgressDialog4.setIndeterminate(false);
-			mProgressDialog4.setCancelable(false);
-			mProgressDialog4.setCanceledOnTouchOutside(false);
-			mProgressDialog4.show();
+	        mThreatScoreProgressDialog = new ProgressDialog(IPLogsActivity.this);
+			mThreatScoreProgressDialog.setMessage("Checking threat score...");
+			mThreatScoreProgressDialog.setIndeterminate(false);
+			mThreatScoreProgressDialog.setCancelable(false);
+			mThreatScoreProgressDialog.setCanceledOnTouchOutside(false);
+			mThreatScoreProgressDialog.show();
 	    }
 		
 		@Override
@@ -260,7 +260,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		
 	    @Override
 	    protected void onPostExecute(Void result) {
-	    	mProgressDialog4.dismiss();
+	    	mThreatScoreProgressDialog.dismiss();
 	    	
 	    	if (threatScore == null) {
 	    		showToast("There was an error checking the threat score", 1);

@@ -78,7 +78,7 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
      * each other's dialog.
      */
     ProgressDialog mProgressDialog;
-    ProgressDialog mProgressDialog2;
+    ProgressDialog mSaveProgressDialog;
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -154,51 +154,51 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
         domain = MainActivity.DOMAIN;
 
         // Cache level
-        Spinner spinner1 = (Spinner) getView().findViewById(R.id.cacheLevelSpinner);
+        Spinner spinner = (Spinner) getView().findViewById(R.id.cacheLevelSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.cache_level,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter);
-        spinner1.setOnItemSelectedListener(this);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(this);
 
         // Rocket Loader
-        spinner1 = (Spinner) getView().findViewById(R.id.rocketLoaderSpinner);
+        spinner = (Spinner) getView().findViewById(R.id.rocketLoaderSpinner);
         adapter = ArrayAdapter.createFromResource(getActivity(), R.array.rocket_loader,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter);
-        spinner1.setOnItemSelectedListener(this);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(this);
 
         // Minification
-        spinner1 = (Spinner) getView().findViewById(R.id.minificationSpinner);
+        spinner = (Spinner) getView().findViewById(R.id.minificationSpinner);
         adapter = ArrayAdapter.createFromResource(getActivity(), R.array.minification,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter);
-        spinner1.setOnItemSelectedListener(this);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(this);
 
         // Image
-        spinner1 = (Spinner) getView().findViewById(R.id.imageSpinner);
+        spinner = (Spinner) getView().findViewById(R.id.imageSpinner);
         adapter = ArrayAdapter.createFromResource(getActivity(), R.array.image,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter);
-        spinner1.setOnItemSelectedListener(this);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(this);
 
         // Refresh button
-        Button button = (Button) getView().findViewById(R.id.refreshButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button refreshButton = (Button) getView().findViewById(R.id.refreshButton);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new getInfo().execute();
             }});
-        Button button2 = (Button) getView().findViewById(R.id.cacheControlButton);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button cacheControlButton = (Button) getView().findViewById(R.id.cacheControlButton);
+        cacheControlButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(getActivity(), CacheControlActivity.class);
                 startActivity(myIntent);
             }});
-        Button button3 = (Button) getView().findViewById(R.id.updateButton);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = (Button) getView().findViewById(R.id.updateButton);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new saveSettings().execute();
             }});
@@ -335,16 +335,16 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
         protected void onPreExecute() {
             super.onPreExecute();
             // Create a progressdialog
-            mProgressDialog2 = new ProgressDialog(getActivity());
+            mSaveProgressDialog = new ProgressDialog(getActivity());
             // Set progressdialog message
-            mProgressDialog2.setMessage("Saving settings...");
+            mSaveProgressDialog.setMessage("Saving settings...");
             // The dialog cannot be dismissed by the user; it stays up until onPostExecute closes
             // it.
-            mProgressDialog2.setIndeterminate(false);
-            mProgressDialog2.setCancelable(false);
-            mProgressDialog2.setCanceledOnTouchOutside(false);
+            mSaveProgressDialog.setIndeterminate(false);
+            mSaveProgressDialog.setCancelable(false);
+            mSaveProgressDialog.setCanceledOnTouchOutside(false);
             // Show progressdialog
-            mProgressDialog2.show();
+            mSaveProgressDialog.show();
         }
 
         @Override
@@ -408,7 +408,7 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
                 return;
             }
             // Close progressdialog
-            mProgressDialog2.dismiss();
+            mSaveProgressDialog.dismiss();
             if (failed) {
                 showToast("There was an error saving the settings", 1);
             } else {

@@ -63,7 +63,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
     String wafProfile;
 
     ProgressDialog mProgressDialog;
-    ProgressDialog mProgressDialog2;
+    ProgressDialog mSaveProgressDialog;
 
     /**
      * Use this factory method to create a new instance of
@@ -151,16 +151,16 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         wafSpinner.setAdapter(wafAdapter);
         wafSpinner.setOnItemSelectedListener(this);
 
-        Button button = (Button) getView().findViewById(R.id.refreshButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button refreshButton = (Button) getView().findViewById(R.id.refreshButton);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new getInfo().execute();
             }
         });
 
-        Button button2 = (Button) getView().findViewById(R.id.blacklistWhitelistButton);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button blacklistWhitelistButton = (Button) getView().findViewById(R.id.blacklistWhitelistButton);
+        blacklistWhitelistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),
@@ -168,8 +168,8 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
                 startActivity(intent);
             }
         });
-        Button button3 = (Button) getView().findViewById(R.id.updateButton);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = (Button) getView().findViewById(R.id.updateButton);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new saveSettings().execute();
@@ -467,15 +467,15 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         protected void onPreExecute() {
             super.onPreExecute();
             // Create a progressdialog
-            mProgressDialog2 = new ProgressDialog(getActivity());
+            mSaveProgressDialog = new ProgressDialog(getActivity());
             // Set progressdialog message
-            mProgressDialog2.setMessage("Saving settings...");
-            mProgressDialog2.setIndeterminate(false);
+            mSaveProgressDialog.setMessage("Saving settings...");
+            mSaveProgressDialog.setIndeterminate(false);
             //This will prevent the back button from working
-            mProgressDialog2.setCancelable(false);
-            mProgressDialog2.setCanceledOnTouchOutside(false);
+            mSaveProgressDialog.setCancelable(false);
+            mSaveProgressDialog.setCanceledOnTouchOutside(false);
             // Show progressdialog
-            mProgressDialog2.show();
+            mSaveProgressDialog.show();
         }
 
         @Override
@@ -528,7 +528,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
                 return;
             }
             // Close progressdialog
-            mProgressDialog2.dismiss();
+            mSaveProgressDialog.dismiss();
             if (failed) {
                 showToast("There was an error saving the settings", 1);
             } else {

@@ -59,7 +59,7 @@ public class IPLogsActivity extends ActionBarActivity {
     String time = "24";
     ArrayList<IPAddress> ipList;
     ProgressDialog mProgressDialog;
-    ProgressDialog mProgressDialog4;
+    ProgressDialog mThreatScoreProgressDialog;
 
     ListView list;
 
@@ -291,13 +291,13 @@ public class IPLogsActivity extends ActionBarActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressDialog4 = new ProgressDialog(IPLogsActivity.this);
-            mProgressDialog4.setMessage("Checking threat score...");
-            mProgressDialog4.setIndeterminate(false);
+            mThreatScoreProgressDialog = new ProgressDialog(IPLogsActivity.this);
+            mThreatScoreProgressDialog.setMessage("Checking threat score...");
+            mThreatScoreProgressDialog.setIndeterminate(false);
             // Not cancelable, so the user waits until onPostExecute dismisses it.
-            mProgressDialog4.setCancelable(false);
-            mProgressDialog4.setCanceledOnTouchOutside(false);
-            mProgressDialog4.show();
+            mThreatScoreProgressDialog.setCancelable(false);
+            mThreatScoreProgressDialog.setCanceledOnTouchOutside(false);
+            mThreatScoreProgressDialog.show();
 
         }
 
@@ -346,7 +346,7 @@ public class IPLogsActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mProgressDialog4.dismiss();
+            mThreatScoreProgressDialog.dismiss();
             // A length other than 0 selects the long toast.
             if (threatScore == null) {
                 showToast("There was an error checking the threat score", 1);
