@@ -90,9 +90,9 @@ public class AddDNSRecordActivity extends Activity implements AdapterView.OnItem
         // offer the domain as autocomplete suggestion for the value field
         AutoCompleteTextView actv = (AutoCompleteTextView)findViewById(R.id.valueEditTextAdd);
         // There is a single suggestion: the zone's own domain.
-        String[] countries = {domain};
+        String[] suggestions = {domain};
         ArrayAdapter adapter = 
-             new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,countries);
+             new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,suggestions);
         actv.setAdapter(adapter);
         
         final CheckBox isAutoTTLCheckBox = (CheckBox)findViewById(R.id.autoTTLCheckBoxAdd);

@@ -110,8 +110,8 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 		AutoCompleteTextView actv = (AutoCompleteTextView)findViewById(R.id.valueEditText);
 		// The only completion offered is the zone's own domain name, which is useful as a CNAME
 		// target.
-		String[] countries={domain};
-		ArrayAdapter adapter =new ArrayAdapter(this,android.R.layout.simple_list_item_1,countries);
+		String[] suggestions={domain};
+		ArrayAdapter adapter =new ArrayAdapter(this,android.R.layout.simple_list_item_1,suggestions);
 		actv.setAdapter(adapter);
 		
 		
@@ -288,8 +288,8 @@ public class EditDNSRecordActivity extends Activity implements AdapterView.OnIte
 	
 
 	//Displays a toast; 0 shows it short, anything else long.
-	private void showToast(String text, int success) {
-		if (success == 0) {
+	private void showToast(String text, int duration) {
+		if (duration == 0) {
 			Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 			toast.show();
 		}

@@ -85,7 +85,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		domain = MainActivity.DOMAIN;
 		
 		// Loads the log as soon as the screen opens.
-		new IP().execute();
+		new loadIPs().execute();
 		
 	}
 
@@ -102,7 +102,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		boolean returnVal = true;
 		int id = item.getItemId();
 		if (id == R.id.action_refresh) {
-			new IP().execute();
+			new loadIPs().execute();
 		}
 		else if (id == R.id.action_time) {
 			timeDialog();
@@ -143,7 +143,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		        	   }
 		        	   // Reloads with the new window. The header text follows `time` in
 		        	   // onPostExecute.
-		        	   new IP().execute();
+		        	   new loadIPs().execute();
 		           }
 		    });
 		builder.create().show();
@@ -185,8 +185,8 @@ public class IPLogsActivity extends ActionBarActivity {
 	}
 	
 	//Displays a toast; 0 shows it short, anything else long.
-	private void showToast(String text, int success) {
-		if (success == 0) {
+	private void showToast(String text, int duration) {
+		if (duration == 0) {
 			Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 			toast.show();
 		}
@@ -318,7 +318,7 @@ public class IPLogsActivity extends ActionBarActivity {
 		}
 	}
 	
-	private class IP extends AsyncTask<Void, Void, Void> {
+	private class loadIPs extends AsyncTask<Void, Void, Void> {
 		/**
 		 * Filled off the UI thread and handed to ipList in onPostExecute, so the shown list never
 		 * changes under the adapter. loaded is set once every entry has been read.

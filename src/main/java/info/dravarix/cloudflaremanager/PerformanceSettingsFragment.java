@@ -327,7 +327,7 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
      */
     private class saveSettings extends AsyncTask<Void, Void, Void> {
         /**
-         * Set by POSTURL when any one of the requests fails.
+         * Set by sendRequest when any one of the requests fails.
          */
         boolean failed = false;
 
@@ -352,17 +352,17 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
 
             if (((Switch) getView().findViewById(R.id.developmentModeSwitch)).isChecked()) {
                 // Development mode is sent as v=1 or v=0 from the switch's checked state.
-                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=1&z=" + domain);
+                sendRequest("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=1&z=" + domain);
             } else {
-                POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=0&z=" + domain);
+                sendRequest("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=devmode&v=0&z=" + domain);
             }
 
 
             // Each setting is a separate request, sent in this order. The set* fields hold
             // whatever the spinners last reported through onItemSelected.
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=cache_lvl&v=" + setCacheLevel + "&z=" + domain);
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=async&v=" + setRocketLoader + "&z=" + domain);
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=minify&v=" + setMinification + "&z=" + domain);
+            sendRequest("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=cache_lvl&v=" + setCacheLevel + "&z=" + domain);
+            sendRequest("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=async&v=" + setRocketLoader + "&z=" + domain);
+            sendRequest("https://www.cloudflare.com/api_json.html?tkn=" + apiKey + "&email=" + Uri.encode(email) + "&a=minify&v=" + setMinification + "&z=" + domain);
             return null;
         }
 
@@ -370,7 +370,7 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
          * Opens the address and reads the whole body. An error, or a reply whose "result" is not
          * "success", sets failed.
          */
-        protected void POSTURL(String address) {
+        protected void sendRequest(String address) {
             String https_url = address;
             URL url;
             try {

@@ -459,7 +459,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         // Here, Void, Void, Void represents Type for param, progress, result
 
         /**
-         * Set by POSTURL when the request fails.
+         * Set by sendRequest when the request fails.
          */
         boolean failed = false;
 
@@ -482,7 +482,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
         protected Void doInBackground(Void... params) {
             // v is whatever the security level spinner last reported, e.g. position 3 sends
             // v=high.
-            POSTURL("https://www.cloudflare.com/api_json.html?tkn="+apiKey+"&email="+Uri.encode(email)+"&a=sec_lvl&v="+setSecurityLevel+"&z="+domain);
+            sendRequest("https://www.cloudflare.com/api_json.html?tkn="+apiKey+"&email="+Uri.encode(email)+"&a=sec_lvl&v="+setSecurityLevel+"&z="+domain);
 
             return null;
         }
@@ -491,7 +491,7 @@ public class SecuritySettingsFragment extends Fragment implements AdapterView.On
          * The connection keeps its default request method. The response is read to the end; an
          * error, or a "result" other than "success", sets failed.
          */
-        protected void POSTURL(String https_url) {
+        protected void sendRequest(String https_url) {
             URL url;
             try {
 

@@ -128,7 +128,7 @@ public class IPLogsActivity extends ActionBarActivity {
         domain = MainActivity.DOMAIN;
 
         // Started last, because onPostExecute looks up views from the layout set above.
-        new IP().execute();
+        new loadIPs().execute();
     }
 
     /**
@@ -171,7 +171,7 @@ public class IPLogsActivity extends ActionBarActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
-            new IP().execute();
+            new loadIPs().execute();
             result = true;
         }
 
@@ -221,7 +221,7 @@ public class IPLogsActivity extends ActionBarActivity {
                         }
 
                         // Reloads at once so the list and header match the newly chosen period.
-                        new IP().execute();
+                        new loadIPs().execute();
 
                     }
                 });
@@ -384,12 +384,12 @@ public class IPLogsActivity extends ActionBarActivity {
                 classification = "Crawler";
             }
 
-            TextView classMakeText = (TextView) itemView.findViewById(R.id.item_classificationTextView);
-            classMakeText.setText(classification);
+            TextView classificationText = (TextView) itemView.findViewById(R.id.item_classificationTextView);
+            classificationText.setText(classification);
             TextView ipAddressText = (TextView) itemView.findViewById(R.id.item_ipAddressTextView);
             ipAddressText.setText(ipList.get(position).getIP());
-            TextView hitsAvailText = (TextView) itemView.findViewById(R.id.item_hitsTextView);
-            hitsAvailText.setText("Hits: " + ipList.get(position).getHits());
+            TextView hitsText = (TextView) itemView.findViewById(R.id.item_hitsTextView);
+            hitsText.setText("Hits: " + ipList.get(position).getHits());
             TextView coordinatesText = (TextView) itemView.findViewById(R.id.item_coordinatesTextView);
             coordinatesText.setText("Coordinates: " + ipList.get(position).getLatitude() + ", " + ipList.get(position)
                     .getLongitude());
@@ -401,7 +401,7 @@ public class IPLogsActivity extends ActionBarActivity {
     /**
      * Fetches the zone's IP list with geo data for the current `time` and rebuilds the list view.
      */
-    private class IP extends AsyncTask<Void, Void, Void> {
+    private class loadIPs extends AsyncTask<Void, Void, Void> {
         /**
          * Filled off the UI thread and handed to ipList in onPostExecute, so the shown list never
          * changes under the adapter. loaded is set once every entry has been read.
