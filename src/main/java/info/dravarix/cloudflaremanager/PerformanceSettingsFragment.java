@@ -371,10 +371,9 @@ public class PerformanceSettingsFragment extends Fragment implements AdapterView
          * "success", sets failed.
          */
         protected void sendRequest(String address) {
-            String https_url = address;
             URL url;
             try {
-                url = new URL(https_url);
+                url = new URL(address);
                 HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();

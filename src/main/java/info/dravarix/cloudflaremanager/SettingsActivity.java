@@ -51,8 +51,8 @@ public class SettingsActivity extends PreferenceActivity{
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(186, 87, 0)));
 
         //get preferences and set summaries
-        Preference api = (Preference) findPreference("PREFS_LOGIN_API_KEY");
-        Preference email = (Preference) findPreference("PREFS_LOGIN_EMAIL_KEY");
+        Preference api = findPreference("PREFS_LOGIN_API_KEY");
+        Preference email = findPreference("PREFS_LOGIN_EMAIL_KEY");
         // A value that was never stored shows as "error".
         api.setSummary(PrefUtils.getFromPrefs(this, "PREFS_LOGIN_API_KEY", "error"));
         email.setSummary(PrefUtils.getFromPrefs(this, "PREFS_LOGIN_EMAIL_KEY", "error"));
